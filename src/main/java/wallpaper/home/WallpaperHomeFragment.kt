@@ -99,7 +99,7 @@ class WallpaperHomeFragment : BaseFragment<FragmentWallpaperHomeBinding>() {
         binding.categoryStatusView.setRetryListener {
             wallpaperViewModel.refreshCategories()
         }
-        wallpaperViewModel.categoryStatus.observe(this) { status: LoadStatus? ->
+        wallpaperViewModel.categoryStatus.observe(viewLifecycleOwner) { status: LoadStatus? ->
             binding.categoryStatusView.setErrorVisible(false)
             binding.categoryStatusView.setLoadingVisible(false)
             when (status) {
@@ -114,7 +114,7 @@ class WallpaperHomeFragment : BaseFragment<FragmentWallpaperHomeBinding>() {
                 else -> {}
             }
         }
-        wallpaperViewModel.categories.observe(this) { categories ->
+        wallpaperViewModel.categories.observe(viewLifecycleOwner) { categories ->
             homePagerAdapter.setItems(categories)
         }
         // Refresh runs only after both observers are registered, so the first result reaches the
