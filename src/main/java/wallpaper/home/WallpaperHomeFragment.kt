@@ -58,9 +58,8 @@ class WallpaperHomeFragment : BaseFragment<FragmentWallpaperHomeBinding>() {
 
     override fun setupViews() {
         binding.appMore.setOnClickListener(ViewClickAction(this, 3))
-        val activity = requireActivity()
-        BackgroundUtils.setBackground(activity, binding.bgIV)
-        this.activity?.let {
+        BackgroundUtils.setBackground(requireActivity(), binding.bgIV)
+        activity?.let {
             expandedDrawable = ContextCompat.getDrawable(it, R.drawable.bg_shape_home_tablayout_expanded)
             expandedColor = ContextCompat.getColor(it, R.color.bg_home_expanded_color)
             neonBgColor = ContextCompat.getColor(it, R.color.neon_bg_color)
@@ -126,9 +125,8 @@ class WallpaperHomeFragment : BaseFragment<FragmentWallpaperHomeBinding>() {
                 binding.ivPartnerEntry.isVisible = true
                 binding.ivPartnerEntry.setOnClickListener(FragmentClickListener(this, 2))
                 // Hide the partner entry icon while the content scrolls
-                val behavior = ScrollHiddenBehavior()
                 (binding.ivPartnerEntry.layoutParams as CoordinatorLayout.LayoutParams).let {
-                    it.behavior = behavior
+                    it.behavior = ScrollHiddenBehavior()
                     // The params are assigned back so the view requests a new layout and the new
                     // behavior is applied.
                     binding.ivPartnerEntry.layoutParams = it
