@@ -19,6 +19,7 @@ import com.ikeyboard.theme.romantic.love.R
 import com.ikeyboard.theme.romantic.love.databinding.FragmentWallpaperHomeBinding
 import com.qisi.data.model.partner.AppLuckEntry
 import com.qisi.ui.weiget.ScrollHiddenBehavior
+import listener.ApplyClickListener
 import listener.FragmentClickListener
 import mediator.HomeTabConfigurationStrategy
 import partner.PartnerViewModel
@@ -86,7 +87,7 @@ class WallpaperHomeFragment : BaseFragment<FragmentWallpaperHomeBinding>() {
         Glide.with(requireActivity()).load(ResourceUtils.getWallpaper(resources)).into(binding.wallpaperIV)
 
         binding.applyTV.setOnClickListener(
-            com.google.android.exoplayer2.ui.h_2(
+            ApplyClickListener(
                 this,
                 4
             )
