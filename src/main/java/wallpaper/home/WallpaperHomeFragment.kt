@@ -64,7 +64,7 @@ class WallpaperHomeFragment : BaseFragment<FragmentWallpaperHomeBinding>() {
             expandedDrawable = ContextCompat.getDrawable(it, R.drawable.bg_shape_home_tablayout_expanded)
             expandedColor = ContextCompat.getColor(it, R.color.bg_home_expanded_color)
             neonBgColor = ContextCompat.getColor(it, R.color.neon_bg_color)
-            binding.appActionBar.addOnOffsetChangedListener(PageChangeCallback(this))
+            binding.appActionBar.addOnOffsetChangedListener(AppBarOffsetChangedListener(this))
         }
         homePagerAdapter = HomePagerAdapter(
             this,
